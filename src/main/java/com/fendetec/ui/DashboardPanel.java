@@ -52,6 +52,8 @@ import org.jetbrains.annotations.NotNull;
  *     Tab 2 "Sprint Plan" — selected targets
  *     Tab 3 "Trend" — health over time
  *     Tab 4 "Info" — reference panels
+ *     Tab 5 "Heatmap" — candidates per package
+ *     Tab 6 "Settings" — WMCA weights and display options
  */
 public final class DashboardPanel extends JPanel
         implements FendeTecProjectService.AnalysisListener {
@@ -173,6 +175,8 @@ public final class DashboardPanel extends JPanel
         mainTabs.addTab("Sprint Plan", sprintTabContent);
         mainTabs.addTab("Trend",       trendPanel);
         mainTabs.addTab("Info",        infoPanel);
+        mainTabs.addTab("Heatmap",     heatmapPanel);
+        mainTabs.addTab("Settings",    new PluginSettingsPanel());
 
         // ── Wire everything together ─────────────────────────────────────────
         add(buildHeader(), BorderLayout.NORTH);
@@ -252,6 +256,8 @@ public final class DashboardPanel extends JPanel
                                   onEDT(() -> activeFileBanner.update(ev.getNewFile(), lastResult));
                               }
                           });
+
+        service.addListener(this);
 
         // Show cached results, if any
         FendeTecProjectService.AnalysisResult cached = service.getLastResults();
