@@ -12,11 +12,14 @@ import java.awt.Font;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.border.TitledBorder;
 
@@ -40,6 +43,15 @@ public final class FendeTecSettingsConfigurable implements Configurable {
      */
     private final JSpinner maxCandSpinner = new JSpinner(new SpinnerNumberModel(10, 3, 50, 1));
 
+    // Inference backend and analysis window
+    private final JComboBox<FendeTecAppSettings.InferenceMode> modeBox =
+            new JComboBox<>(FendeTecAppSettings.InferenceMode.values());
+    private final JTextField     modelDirField  = new JTextField(30);
+    private final JTextField     endpointField  = new JTextField(30);
+    private final JPasswordField apiKeyField    = new JPasswordField(30);
+    private final JSpinner       windowSpinner  = new JSpinner(new SpinnerNumberModel(180, 1, 3650, 1));
+    private final JSlider        csThreshold    = new JSlider(0, 100, 40);
+
     /**
      * Settings are fetched in the constructor, so these methods, unlike the project page, need no
      * null check.
@@ -58,6 +70,8 @@ public final class FendeTecSettingsConfigurable implements Configurable {
         root.setLayout(new BoxLayout(root, BoxLayout.Y_AXIS));
         root.setBorder(JBUI.Borders.empty(8));
 
+        root.add(buildInferencePanel());
+        root.add(Box.createVerticalStrut(8));
         root.add(buildWMCAPanel());
         root.add(Box.createVerticalStrut(8));
         root.add(buildDisplayPanel());
@@ -99,6 +113,21 @@ public final class FendeTecSettingsConfigurable implements Configurable {
         return p;
     }
 
+    private JPanel buildInferencePanel() {
+        JPanel p = titledPanel("Inference and History");
+        p.add(row("Inference mode:", modeBox,
+                "LOCAL_ONNX runs the bundled (or given) ONNX models; HTTP_ENDPOINT posts to the MoE endpoint."));
+        p.add(row("Model directory:", modelDirField,
+                "Folder holding the three .onnx files; blank uses the bundled models."));
+        p.add(row("MoE endpoint URL:", endpointField, "POST endpoint used in HTTP_ENDPOINT mode."));
+        p.add(row("API key:", apiKeyField, "Sent as X-Api-Key when set."));
+        p.add(row("Git history window (days):", windowSpinner,
+                "Only commits within this many days count toward churn, volatility and bug fixes."));
+        p.add(sliderRow("Confidence threshold (CS min):", csThreshold, "%",
+                "Model scores below this value are not used."));
+        return p;
+    }
+
     private JPanel buildDisplayPanel() {
         JPanel p = titledPanel("Display");
         p.add(row("Max candidates shown:", maxCandSpinner,
@@ -113,7 +142,13 @@ public final class FendeTecSettingsConfigurable implements Configurable {
             || betaSlider.getValue()    != (int) Math.round(s.wmcaBeta  * 100)
             || w1Slider.getValue()      != (int) Math.round(s.wmcaW1    * 100)
             || w2Slider.getValue()      != (int) Math.round(s.wmcaW2    * 100)
-            || !maxCandSpinner.getValue().equals(s.maxCandidatesShown);
+            || !maxCandSpinner.getValue().equals(s.maxCandidatesShown)
+            || modeBox.getSelectedItem() != s.getInferenceMode()
+            || !modelDirField.getText().equals(s.modelDirPath)
+            || !endpointField.getText().equals(s.moeEndpointUrl)
+            || !new String(apiKeyField.getPassword()).equals(s.moeApiKey)
+            || !windowSpinner.getValue().equals(s.analysisWindowDays)
+            || csThreshold.getValue()   != (int) Math.round(s.confidenceThreshold * 100);
     }
 
     @Override
@@ -126,6 +161,12 @@ public final class FendeTecSettingsConfigurable implements Configurable {
         // The cast holds because the model was built from int arguments and so yields Integer
         // values.
         s.maxCandidatesShown = (Integer) maxCandSpinner.getValue();
+        s.inferenceMode      = ((FendeTecAppSettings.InferenceMode) modeBox.getSelectedItem()).name();
+        s.modelDirPath       = modelDirField.getText().trim();
+        s.moeEndpointUrl     = endpointField.getText().trim();
+        s.moeApiKey          = new String(apiKeyField.getPassword());
+        s.analysisWindowDays = (Integer) windowSpinner.getValue();
+        s.confidenceThreshold = csThreshold.getValue() / 100.0;
     }
 
     @Override
@@ -137,6 +178,12 @@ public final class FendeTecSettingsConfigurable implements Configurable {
         w1Slider.setValue     ((int) Math.round(s.wmcaW1    * 100));
         w2Slider.setValue     ((int) Math.round(s.wmcaW2    * 100));
         maxCandSpinner.setValue(s.maxCandidatesShown);
+        modeBox.setSelectedItem(s.getInferenceMode());
+        modelDirField.setText(s.modelDirPath);
+        endpointField.setText(s.moeEndpointUrl);
+        apiKeyField.setText(s.moeApiKey);
+        windowSpinner.setValue(s.analysisWindowDays);
+        csThreshold.setValue((int) Math.round(s.confidenceThreshold * 100));
     }
 
     private static JPanel titledPanel(String title) {
