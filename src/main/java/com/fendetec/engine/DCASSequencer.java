@@ -123,6 +123,11 @@ public final class DCASSequencer {
     // ── Step 3: inject intra-class smell ordering ────────────────────────────
     resolveIntraClassConflicts(candidates, byName, localDeps, inDegree, allNames);
 
+    // Kahn's loop below empties the dependency sets, so each node's prerequisites are kept here
+    // as they stand before it runs.
+    Map<String, Set<String>> prerequisites = new HashMap<>();
+    localDeps.forEach((name, deps) -> prerequisites.put(name, new HashSet<>(deps)));
+
     // ── Step 4: Kahn's topological sort with tie-breaking ────────────────────
     List<List<String>> levels = new ArrayList<>();
     Set<String>        remaining = new HashSet<>(allNames);
@@ -199,8 +204,8 @@ public final class DCASSequencer {
             c,
             seq++,
             level,
-            Collections.unmodifiableSet(new HashSet<>(
-                localDeps.getOrDefault(name, Collections.emptySet()))),
+            Collections.unmodifiableSet(
+                prerequisites.getOrDefault(name, Collections.emptySet())),
             assessBuildRisk(dependents.size())
         ));
       }

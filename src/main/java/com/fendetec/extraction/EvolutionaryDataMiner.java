@@ -1,5 +1,6 @@
 package com.fendetec.extraction;
 
+import com.fendetec.services.FendeTecAppSettings;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -24,8 +25,8 @@ import org.eclipse.jgit.treewalk.filter.PathFilter;
  *
  * <h3>Metrics extracted</h3>
  * <ul>
- *   <li><b>codeChurn</b> – log-normalized estimate of lines changed in the last
- *       180 days (about 10 lines per matching path per commit).</li>
+ *   <li><b>codeChurn</b> – log-normalized estimate of lines changed in the
+ *       analysis window (about 10 lines per matching path per commit).</li>
  *   <li><b>volatility</b> – commit frequency per month (normalized).</li>
  *   <li><b>bugFixCommits</b> – number of commits touching the file whose
  *       message contains bug-fix keywords ("fix", "bug", "error", "defect",
@@ -36,14 +37,12 @@ import org.eclipse.jgit.treewalk.filter.PathFilter;
  * </ul>
  *
  * <p>
- * Commits older than the 180-day analysis window are ignored.
+ * Commits older than the analysis window (app setting analysisWindowDays, 180 days by default)
+ * are ignored.
  */
 public final class EvolutionaryDataMiner {
 
     private final Project project;
-
-    /** Analysis window in days — older commits are ignored. */
-    private static final long ANALYSIS_WINDOW_DAYS = 180;
 
     // Bug-fix keyword patterns
     private static final Set<String> BUG_KEYWORDS = Set.of(
@@ -133,7 +132,8 @@ public final class EvolutionaryDataMiner {
 
         // The window is measured from the current clock, so results for an unchanged repository
         // shift over time.
-        Instant cutoff = Instant.now().minus(ANALYSIS_WINDOW_DAYS, ChronoUnit.DAYS);
+        long windowDays = FendeTecAppSettings.getInstance().getSettings().analysisWindowDays;
+        Instant cutoff = Instant.now().minus(windowDays, ChronoUnit.DAYS);
 
         Git git = new Git(repo);
         long totalChurnLines = 0;
@@ -205,9 +205,9 @@ public final class EvolutionaryDataMiner {
                 : 0.0;
 
         // Volatility: commits per 30-day window, normalized to [0,1] by dividing by 10
-        double monthsInWindow = ANALYSIS_WINDOW_DAYS / 30.0;
-        // The window is 6 months, so 12 commits give 2 per month and a volatility of 0.2.
-        // Volatility reaches 1 at 60 commits.
+        double monthsInWindow = windowDays / 30.0;
+        // With the default window of 6 months, 12 commits give 2 per month and a volatility of
+        // 0.2, and volatility reaches 1 at 60 commits.
         double commitsPerMonth = monthsInWindow > 0 ? commitCount / monthsInWindow : 0;
         double normVolatility = Math.min(1.0, commitsPerMonth / 10.0);
 

@@ -127,9 +127,10 @@ public final class FendeTecAppSettings implements PersistentStateComponent<Fende
     public State getSettings() { return state; }
 
     /**
+     * @param confidenceThreshold the effective threshold, which a project may override
      * @return inference settings to pass to {@link MoEInferenceClient}
      */
-    public MoEInferenceClient.InferenceSettings toHttpSettings() {
+    public MoEInferenceClient.InferenceSettings toHttpSettings(double confidenceThreshold) {
         // Values are forwarded unchecked, so a zero or negative timeout or top-K reaches the
         // client as is.
         return new MoEInferenceClient.InferenceSettings(
@@ -137,7 +138,7 @@ public final class FendeTecAppSettings implements PersistentStateComponent<Fende
                 state.moeApiKey,
                 state.moeTimeoutSeconds,
                 state.moeTopK,
-                state.confidenceThreshold);
+                confidenceThreshold);
     }
 
     /**

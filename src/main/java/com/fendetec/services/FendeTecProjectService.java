@@ -295,7 +295,8 @@ public final class FendeTecProjectService {
 
         // Try-with-resources closes the provider, local model or HTTP client, before ranking
         // starts, even if inferBatch throws.
-        try (ModelInferenceProvider provider = buildInferenceProvider(settings)) {
+        try (ModelInferenceProvider provider = buildInferenceProvider(settings,
+                projectSettings.effectiveConfidenceThreshold())) {
             if (provider.isReady()) {
                 moeScores    = provider.inferBatch(filtered);
                 // A ready provider that returns no scores is still reported as not connected.
@@ -525,20 +526,22 @@ public final class FendeTecProjectService {
      * <p>The provider may not be ready — caller must check {@code isReady()}
      * before using it.</p>
      *
-     * @param settings the current application settings
+     * @param settings            the current application settings
+     * @param confidenceThreshold the effective threshold (project override or app value)
      * @return configured (but possibly unready) provider
      */
-    private static ModelInferenceProvider buildInferenceProvider(FendeTecAppSettings settings) {
+    private static ModelInferenceProvider buildInferenceProvider(FendeTecAppSettings settings,
+                                                                 double confidenceThreshold) {
         FendeTecAppSettings.State cfg = settings.getSettings();
         // This switch expression has no default, so adding an inference mode will not compile
         // until the mode gets a case here.
         return switch (cfg.getInferenceMode()) {
             case LOCAL_ONNX ->
                 new MoEModelRunner(
-                        cfg.modelDirPath, cfg.confidenceThreshold);
+                        cfg.modelDirPath, confidenceThreshold);
             case HTTP_ENDPOINT ->
                 new MoEInferenceClient(
-                        settings.toHttpSettings());
+                        settings.toHttpSettings(confidenceThreshold));
         };
     }
 
