@@ -14,17 +14,23 @@ import com.intellij.psi.PsiManager;
 
 import host.IdeHost;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /**
  * A small Java project written for a test and opened in the host, as the start opens a folder:
  * shop.Inventory is a god class, shop.Courier envies Parcel and uses Inventory, shop.Pricing has a
- * long method, shop.Parcel and shop.Util are small and clean.
+ * long method, billing.Ledger is a second god class, shop.Parcel and shop.Util are small and clean.
  */
 public final class Fixture {
 
@@ -104,6 +110,23 @@ public final class Fixture {
                     public double base() { return base; }
                 }
                 """);
+        write(src, "billing/Ledger.java", """
+                package billing;
+                import shop.Parcel;
+                import shop.Util;
+                public class Ledger {
+                    private Parcel parcel = new Parcel();
+                    private Util util = new Util();
+                    private double total;
+                    private int entries;
+                    private String note = "";
+                    public void post(double v) { if (v > 0) { total += v; entries++; } else if (v < 0) { total -= v; } }
+                    public String annotate(String n) { if (n == null || n.isBlank()) return note; note = n; return note; }
+                    public int doubled(int a) { return util.twice(a) > 10 ? a : -a; }
+                    public double weight() { return parcel.getWeight() > 2 ? parcel.getWeight() : 0; }
+                    public void spin() { for (int i = 0; i < 5; i++) { if (i == entries) break; } }
+                }
+                """);
         write(src, "shop/Util.java", """
                 package shop;
                 public class Util {
@@ -112,6 +135,9 @@ public final class Fixture {
                 """);
         return new Fixture(src);
     }
+
+    /** Opens a source folder the test wrote. */
+    public static Fixture open(Path src) throws Exception { return new Fixture(src); }
 
     public static Path write(Path root, String relPath, String source) throws Exception {
         Path file = root.resolve(relPath);
@@ -166,6 +192,25 @@ public final class Fixture {
         } finally {
             service().removeListener(listener);
         }
+    }
+
+    /** Every component under root that passes the test, depth first. */
+    public static List<Component> find(Component root, Predicate<Component> test) {
+        List<Component> out = new ArrayList<>();
+        if (test.test(root)) out.add(root);
+        if (root instanceof Container c) for (Component child : c.getComponents()) out.addAll(find(child, test));
+        return out;
+    }
+
+    /** The control that follows, in its row, the label starting with the given text. */
+    public static Component after(Component root, String label) {
+        Component l = find(root, c -> c instanceof JLabel jl && jl.getText() != null
+                && jl.getText().trim().startsWith(label)).get(0);
+        Container row = l.getParent();
+        for (int i = 0; i < row.getComponentCount() - 1; i++) {
+            if (row.getComponent(i) == l) return row.getComponent(i + 1);
+        }
+        throw new AssertionError("nothing after " + label);
     }
 
     /** Waits until no analysis runs and every update it queued on the event thread has run. */

@@ -35,7 +35,7 @@ class AnalyzeActionsTest {
 
         Map<String, SmellType> smells = r.sequencedCandidates.stream().collect(Collectors.toMap(
                 sc -> sc.candidate.className, sc -> sc.candidate.smellType));
-        assertEquals(5, r.totalClassesAnalyzed);
+        assertEquals(6, r.totalClassesAnalyzed);
         assertEquals(SmellType.GOD_CLASS, smells.get("Inventory"));
         assertEquals(SmellType.LONG_METHOD, smells.get("Pricing"));
         assertTrue(smells.containsKey("Courier"));
