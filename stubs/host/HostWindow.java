@@ -113,7 +113,7 @@ public final class HostWindow extends JFrame {
         // The status bar shows the running task; the gutter is refreshed as the IDE's daemon would.
         new Timer(500, e -> {
             ProgressIndicator p = host.progress;
-            status.setText(p == null ? " " : p.getText() + (p.isRunning() ? String.format("  %.0f%%", p.getFraction() * 100) : ""));
+            status.setText(p != null && p.isRunning() ? p.getText() + String.format("  %.0f%%", p.getFraction() * 100) : " ");
             HostEditors.HostEditor editor = host.editors.selectedEditor();
             if (editor != null) editor.refreshMarkers();
         }).start();

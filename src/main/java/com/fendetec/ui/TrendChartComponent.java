@@ -33,8 +33,9 @@ class TrendChartComponent extends JComponent {
         g2.setColor(new Color(0x161B22));
         g2.fillRect(0, 0, getWidth(), getHeight());
 
+        // The visible width, as the Trend tab's scroll pane clips a chart wider than itself.
         int pad = 30;
-        int plotW = getWidth() - 2 * pad;
+        int plotW = getVisibleRect().width - 2 * pad;
         int plotH = getHeight() - 2 * pad;
         int max = Math.max(1, totals.stream().mapToInt(Integer::intValue).max().orElse(1));
         int n = totals.size();
