@@ -10,11 +10,8 @@ import com.fendetec.services.FendeTecProjectService.AnalysisResult;
 import com.intellij.openapi.wm.ToolWindowManager;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -192,14 +189,7 @@ class DashboardTest {
     }
 
     static <T> List<T> all(Component root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type::isInstance, c -> found.add(type.cast(c)));
-        return found;
-    }
-
-    private static void collect(Component c, Predicate<Component> p, java.util.function.Consumer<Component> out) {
-        if (p.test(c)) out.accept(c);
-        if (c instanceof Container container) for (Component child : container.getComponents()) collect(child, p, out);
+        return Fixture.find(root, type::isInstance).stream().map(type::cast).toList();
     }
 
     static List<String> texts(Component root) {

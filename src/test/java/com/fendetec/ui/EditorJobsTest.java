@@ -41,8 +41,8 @@ class EditorJobsTest {
     @BeforeAll
     static void analyze() throws Exception {
         shop = Fixture.shop(dir);
-        dashboard = (DashboardPanel) Fixture.find(ToolWindowManager.getInstance(shop.host.project)
-                .getToolWindow("FENDETEC").getComponent(), c -> c instanceof DashboardPanel).get(0);
+        dashboard = DashboardTest.all(ToolWindowManager.getInstance(shop.host.project)
+                .getToolWindow("FENDETEC").getComponent(), DashboardPanel.class).get(0);
         result = shop.invoke("FendeTec.AnalyzeProject", null);
     }
 
