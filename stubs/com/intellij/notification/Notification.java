@@ -15,21 +15,15 @@ public final class Notification {
     /** Every notification shown in this session, oldest first. */
     public static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
 
-    private final String groupId;
     private final String title;
     private final String content;
     private final NotificationType type;
 
-    Notification(String groupId, String title, String content, NotificationType type) {
-        this.groupId = groupId;
+    Notification(String title, String content, NotificationType type) {
         this.title = title;
         this.content = content;
         this.type = type;
     }
-
-    public String getGroupId() { return groupId; }
-
-    public String getTitle() { return title; }
 
     public String getContent() { return content; }
 

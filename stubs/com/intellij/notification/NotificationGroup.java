@@ -9,6 +9,6 @@ public final class NotificationGroup {
     public String getId() { return id; }
 
     public Notification createNotification(String title, String content, NotificationType type) {
-        return new Notification(id, title, content, type);
+        return new Notification(title, content, type);
     }
 }
