@@ -171,8 +171,12 @@ public final class IdeHost {
     }
 
     /** Instantiates a plug-in class the way the IDE does: with the Project when it takes one. */
-    private Object create(String className) throws Exception {
-        Class<?> cls = Class.forName(className);
+    private Object create(String className) throws ReflectiveOperationException {
+        return instantiate(Class.forName(className), project);
+    }
+
+    private static <T> T instantiate(Class<T> cls, com.intellij.openapi.project.Project project)
+            throws ReflectiveOperationException {
         try {
             return cls.getConstructor(com.intellij.openapi.project.Project.class).newInstance(project);
         } catch (NoSuchMethodException e) {
@@ -230,13 +234,7 @@ public final class IdeHost {
             T service = super.getService(serviceClass);
             if (service != null || !serviceClass.isAnnotationPresent(Service.class)) return service;
             try {
-                service = serviceClass.getConstructor(com.intellij.openapi.project.Project.class).newInstance(this);
-            } catch (NoSuchMethodException e) {
-                try {
-                    service = serviceClass.getConstructor().newInstance();
-                } catch (ReflectiveOperationException ex) {
-                    throw new IllegalStateException(ex);
-                }
+                service = instantiate(serviceClass, this);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

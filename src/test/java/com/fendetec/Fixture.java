@@ -1,6 +1,7 @@
 package com.fendetec;
 
 import com.fendetec.services.FendeTecProjectService;
+import com.fendetec.ui.DashboardPanel;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -9,6 +10,7 @@ import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 
@@ -144,6 +146,12 @@ public final class Fixture {
         Files.createDirectories(file.getParent());
         Files.writeString(file, source);
         return file;
+    }
+
+    /** The dashboard in the FENDETEC tool window, as the tool window's factory made it. */
+    public DashboardPanel dashboard() {
+        return (DashboardPanel) find(ToolWindowManager.getInstance(host.project).getToolWindow("FENDETEC").getComponent(),
+                c -> c instanceof DashboardPanel).get(0);
     }
 
     public FendeTecProjectService service() { return FendeTecProjectService.getInstance(host.project); }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fendetec.Fixture;
 import com.fendetec.services.FendeTecAppSettings;
 import com.fendetec.services.FendeTecProjectService.AnalysisResult;
-import com.intellij.openapi.wm.ToolWindowManager;
 
 import java.awt.Component;
 import java.nio.file.Path;
@@ -36,8 +35,7 @@ class DashboardTest {
     @BeforeAll
     static void analyze() throws Exception {
         shop = Fixture.shop(dir);
-        dashboard = all(ToolWindowManager.getInstance(shop.host.project).getToolWindow("FENDETEC").getComponent(),
-                DashboardPanel.class).get(0);
+        dashboard = shop.dashboard();
         result = shop.invoke("FendeTec.AnalyzeProject", null);
     }
 

@@ -13,7 +13,6 @@ import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiJavaFile;
 
@@ -41,8 +40,7 @@ class EditorJobsTest {
     @BeforeAll
     static void analyze() throws Exception {
         shop = Fixture.shop(dir);
-        dashboard = DashboardTest.all(ToolWindowManager.getInstance(shop.host.project)
-                .getToolWindow("FENDETEC").getComponent(), DashboardPanel.class).get(0);
+        dashboard = shop.dashboard();
         result = shop.invoke("FendeTec.AnalyzeProject", null);
     }
 
