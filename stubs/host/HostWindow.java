@@ -48,8 +48,10 @@ import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.UIManager;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
+import javax.swing.plaf.InsetsUIResource;
 
 public final class HostWindow extends JFrame {
 
@@ -60,6 +62,8 @@ public final class HostWindow extends JFrame {
 
     public static void main(String[] args) throws Exception {
         IdeHost host = IdeHost.open(Path.of(args.length > 0 ? args[0] : "."));
+        // The IDE draws buttons with compact margins, so small fixed-size buttons show their text.
+        UIManager.put("Button.margin", new InsetsUIResource(2, 2, 2, 2));
         SwingUtilities.invokeLater(() -> new HostWindow(host).setVisible(true));
     }
 

@@ -9,6 +9,7 @@ import com.intellij.util.ui.JBUI;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.util.HashMap;
@@ -22,6 +23,8 @@ import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 /**
  * Every candidate as an {@link ExpandableRow}, grouped under its priority tier from CRITICAL down;
@@ -111,6 +114,18 @@ class TieredCandidateList extends JPanel {
     @Override
     public Dimension getMaximumSize() {
         return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
+    }
+
+    /** Never wider than the visible width, so wrapped rows keep to it: wider content is clipped, not scrolled. */
+    @Override
+    public Dimension getPreferredSize() {
+        return withinViewport(this, super.getPreferredSize());
+    }
+
+    static Dimension withinViewport(JComponent c, Dimension size) {
+        Container viewport = SwingUtilities.getAncestorOfClass(JViewport.class, c);
+        if (viewport != null) size.width = Math.min(size.width, viewport.getWidth());
+        return size;
     }
 
     private void refresh() {

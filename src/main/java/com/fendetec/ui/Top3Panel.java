@@ -73,6 +73,12 @@ class Top3Panel extends JPanel {
         return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
     }
 
+    /** Never wider than the visible width, as the candidate list below. */
+    @Override
+    public Dimension getPreferredSize() {
+        return TieredCandidateList.withinViewport(this, super.getPreferredSize());
+    }
+
     private void refresh() {
         for (java.awt.Component c : getComponents()) ((JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
         setVisible(true);

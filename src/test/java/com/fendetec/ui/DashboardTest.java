@@ -7,16 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fendetec.Fixture;
 import com.fendetec.services.FendeTecAppSettings;
 import com.fendetec.services.FendeTecProjectService.AnalysisResult;
+import com.intellij.openapi.wm.ToolWindowManager;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -169,6 +173,31 @@ class DashboardTest {
             assertTrue(map.isVisible());
             button("Priority map").doClick();
             assertFalse(map.isVisible());
+        });
+    }
+
+    @Test
+    void scoringDetailsInExpertModeStayWithinTheVisibleWidth() throws Exception {
+        JFrame frame = new JFrame();
+        edt(() -> {
+            frame.add(ToolWindowManager.getInstance(shop.host.project).getToolWindow("FENDETEC").getComponent());
+            frame.setSize(800, 850);
+            frame.setVisible(true);
+        });
+        edt(() -> {
+            button("Expert mode").doClick();
+            JLabel name = all(row("Inventory"), JLabel.class).stream().filter(l -> "Inventory".equals(l.getText())).findFirst().get();
+            name.dispatchEvent(new MouseEvent(name, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+        });
+        edt(() -> buttonIn(row("Inventory"), "See scoring details").doClick());
+        for (int i = 0; i < 5; i++) { Thread.sleep(100); edt(() -> {}); }
+        edt(() -> {
+            TieredCandidateList list = all(dashboard, TieredCandidateList.class).get(0);
+            int visible = SwingUtilities.getAncestorOfClass(JViewport.class, list).getWidth();
+            // Expanding counted as a review; the toggle takes it back for the other tests.
+            buttonIn(row("Inventory"), "Mark reviewed").doClick();
+            frame.dispose();
+            assertTrue(list.getWidth() <= visible, list.getWidth() + " px in a " + visible + " px view");
         });
     }
 
