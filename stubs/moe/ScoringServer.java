@@ -34,6 +34,8 @@ public final class ScoringServer {
     }
 
     public static void main(String[] args) throws IOException {
+        // The start hands "<port> [apiKey]" over as one argument.
+        args = String.join(" ", args).trim().split("\\s+");
         ScoringServer s = new ScoringServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "");
         System.out.println("MoE scoring stand-in on http://127.0.0.1:" + s.port() + "/score");
     }
