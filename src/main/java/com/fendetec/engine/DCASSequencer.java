@@ -87,20 +87,20 @@ public final class DCASSequencer {
     // An empty input returns an immutable empty list, so callers must not add to the result.
     if (candidates.isEmpty()) return Collections.emptyList();
 
-    // Index candidates by qualifiedName for fast lookup
+    // Index candidates by node key (qualifiedName::smellType) for fast lookup
     Map<String, RefactoringCandidate> byName = new LinkedHashMap<>();
-    // Each qualifiedName becomes one node. A later candidate with the same name replaces the
-    // earlier value but keeps the first insertion position.
+    // Each candidate becomes one node, so two smells of one class are two nodes.
     for (RefactoringCandidate c : candidates) {
-      byName.put(c.qualifiedName, c);
+      byName.put(nodeKey(c), c);
     }
 
     // This is a live view of byName's keys. byName is not changed after this point, so it serves
     // as a fixed node set.
     Set<String> allNames = byName.keySet();
+    Set<String> classNames = candidates.stream().map(c -> c.qualifiedName).collect(Collectors.toSet());
 
     // ── Step 1: build local in-degree map from the dependency graph ──────────
-    // localDeps[A] = set of classes in the candidate set that A depends on
+    // localDeps[A] = set of candidate nodes that node A depends on
     Map<String, Set<String>> localDeps  = new HashMap<>();
     Map<String, Integer>     inDegree   = new HashMap<>();
 
@@ -108,13 +108,16 @@ public final class DCASSequencer {
       // Copied because retainAll, remove and the later Kahn removals mutate the set, and
       // dependenciesOf hands out the graph's own set.
       Set<String> deps = new HashSet<>(graph.dependenciesOf(c.qualifiedName));
-      deps.retainAll(allNames);       // restrict to candidate set
+      deps.retainAll(classNames);     // restrict to candidate set
       deps.remove(c.qualifiedName);   // remove self-loops
+      // Every node of a prerequisite class is a prerequisite node.
+      Set<String> depNodes = allNames.stream().filter(n -> deps.contains(byName.get(n).qualifiedName))
+          .collect(Collectors.toCollection(HashSet::new));
 
-      localDeps.put(c.qualifiedName, deps);
+      localDeps.put(nodeKey(c), depNodes);
       // In-degree counts unsequenced prerequisites. For example, if A depends on candidates B and
       // C, its value is 2, and A becomes ready only after both have left remaining.
-      inDegree.put(c.qualifiedName, deps.size()); // in-degree = #incoming edges
+      inDegree.put(nodeKey(c), depNodes.size()); // in-degree = #incoming edges
     }
 
     // ── Step 2: inject smell-interaction edges ────────────────────────────────
@@ -123,10 +126,11 @@ public final class DCASSequencer {
     // ── Step 3: inject intra-class smell ordering ────────────────────────────
     resolveIntraClassConflicts(candidates, byName, localDeps, inDegree, allNames);
 
-    // Kahn's loop below empties the dependency sets, so each node's prerequisites are kept here
-    // as they stand before it runs.
+    // Kahn's loop below empties the dependency sets, so each node's prerequisite classes are kept
+    // here as they stand before it runs.
     Map<String, Set<String>> prerequisites = new HashMap<>();
-    localDeps.forEach((name, deps) -> prerequisites.put(name, new HashSet<>(deps)));
+    localDeps.forEach((name, deps) -> prerequisites.put(name,
+        deps.stream().map(n -> byName.get(n).qualifiedName).collect(Collectors.toSet())));
 
     // ── Step 4: Kahn's topological sort with tie-breaking ────────────────────
     List<List<String>> levels = new ArrayList<>();
@@ -197,8 +201,8 @@ public final class DCASSequencer {
         RefactoringCandidate c = byName.get(name);
         if (c == null) continue;
         // Dependents count for build risk (how many other classes depend on this one)
-        Set<String> dependents = new HashSet<>(graph.dependentsOf(name));
-        dependents.retainAll(allNames);
+        Set<String> dependents = new HashSet<>(graph.dependentsOf(c.qualifiedName));
+        dependents.retainAll(classNames);
 
         result.add(new SequencedCandidate(
             c,
@@ -253,14 +257,14 @@ public final class DCASSequencer {
             if (pred.qualifiedName.equals(succ_c.qualifiedName)) continue;
             // Enforce: successor must come after predecessor
             Set<String> predDeps = localDeps.getOrDefault(
-                pred.qualifiedName, Collections.emptySet());
+                nodeKey(pred), Collections.emptySet());
             // This is skipped when pred already depends on succ_c, because the reverse edge would
             // form a two-node cycle and force a cycle break.
-            if (!predDeps.contains(succ_c.qualifiedName)) {
+            if (!predDeps.contains(nodeKey(succ_c))) {
               // succ_c depends on pred (pred must go first)
-              if (localDeps.computeIfAbsent(succ_c.qualifiedName,
-                  k -> new HashSet<>()).add(pred.qualifiedName)) {
-                inDegree.merge(succ_c.qualifiedName, 1, Integer::sum);
+              if (localDeps.computeIfAbsent(nodeKey(succ_c),
+                  k -> new HashSet<>()).add(nodeKey(pred))) {
+                inDegree.merge(nodeKey(succ_c), 1, Integer::sum);
               }
             }
           }
@@ -298,17 +302,20 @@ public final class DCASSequencer {
 
       // Chain adjacent pairs in the group
       for (int i = 1; i < group.size(); i++) {
-        // We use candidate-unique keys here (qualifiedName + smellType) to avoid
-        // collapsing two smells on the same class, but localDeps is keyed by
-        // qualifiedName. For same-class constraints we use a secondary key.
-        String pred = group.get(i - 1).qualifiedName + "::" + group.get(i - 1).smellType;
-        String succ = group.get(i).qualifiedName + "::" + group.get(i).smellType;
+        // Node keys (qualifiedName + smellType) keep two smells on the same class apart.
+        String pred = nodeKey(group.get(i - 1));
+        String succ = nodeKey(group.get(i));
         // A repeated pair adds nothing, so the in-degree is raised only for a new edge.
         if (localDeps.computeIfAbsent(succ, k -> new HashSet<>()).add(pred)) {
           inDegree.merge(succ, 1, Integer::sum);
         }
       }
     }
+  }
+
+  /** The node of a candidate: one per class and smell. */
+  private static String nodeKey(RefactoringCandidate c) {
+    return c.qualifiedName + "::" + c.smellType;
   }
 
   private static String packageOf(String qualifiedName) {

@@ -3,6 +3,7 @@ package com.fendetec.extraction;
 import com.fendetec.model.FeatureVector;
 import com.intellij.ide.highlighter.JavaFileType;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -38,6 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>Classes are processed concurrently via an {@link ExecutorService} thread pool.
  */
 public final class DualStreamExtractor {
+
+    private static final Logger LOG = Logger.getInstance(DualStreamExtractor.class);
 
     private final Project project;
     private final EvolutionaryDataMiner evolutionaryMiner;
@@ -96,9 +99,11 @@ public final class DualStreamExtractor {
                 try {
                     FeatureVector fv = extractSingle(psiClass);
                     // If two classes share a qualified name, only the result written last is kept.
-                    results.put(psiClass.getQualifiedName(), fv);
-                } catch (Exception ignored) {
-                    // Skip classes that cannot be processed
+                    results.put(fv.qualifiedName, fv);
+                } catch (Exception e) {
+                    // Skip classes that cannot be processed, and say which
+                    LOG.warn("FENDETEC: Skipped " + ReadAction.compute(psiClass::getQualifiedName)
+                            + " — " + e);
                 }
                 // This is counted outside the try, so failed classes still advance the progress
                 // bar. Total is never 0 here, because a task exists only when a class does.
@@ -171,8 +176,9 @@ public final class DualStreamExtractor {
         // sum caps at 1. Missing names become "Unknown", and a missing file gives an empty path.
         // Without history the author count is 1, matching the miner's minimum.
         return new FeatureVector(
-                psiClass.getName() != null ? psiClass.getName() : "Unknown",
-                psiClass.getQualifiedName() != null ? psiClass.getQualifiedName() : "Unknown",
+                ReadAction.compute(() -> psiClass.getName() != null ? psiClass.getName() : "Unknown"),
+                ReadAction.compute(() -> psiClass.getQualifiedName() != null
+                        ? psiClass.getQualifiedName() : "Unknown"),
                 filePath,
                 // Stream 1
                 metrics.wmc, metrics.cbo, metrics.lcom, metrics.rfc,

@@ -15,6 +15,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.treewalk.filter.PathFilter;
@@ -100,9 +101,10 @@ public final class EvolutionaryDataMiner {
         }
 
         // Any failure while opening the repository or building metrics yields empty metrics, so
-        // callers never receive null.
+        // callers never receive null. findGitDir follows a .git file (worktree or submodule) to
+        // the git directory it names.
         try (Repository repo = new FileRepositoryBuilder()
-                    .setGitDir(new File(repoDir, ".git"))
+                    .findGitDir(repoDir)
                     .readEnvironment()
                     .findGitDir()
                     .build()) {
@@ -143,6 +145,7 @@ public final class EvolutionaryDataMiner {
         long lastCommitTime = 0;
 
         // A git failure mid-walk is swallowed, and the counts gathered up to that point are used.
+        Iterable<RevCommit> logs = null;
         try {
             ObjectId head = repo.resolve("HEAD");
             if (head == null) {
@@ -150,7 +153,7 @@ public final class EvolutionaryDataMiner {
                 return emptyMetrics(file.getPath());
             }
 
-            Iterable<RevCommit> logs = git.log()
+            logs = git.log()
                     .add(head)
                     .addPath(relativePath)
                     .call();
@@ -191,6 +194,8 @@ public final class EvolutionaryDataMiner {
         } catch (Exception e) {
             // Git operation failed — return what we have so far
         } finally {
+            // The log is a revision walk holding an object reader; it is released here.
+            if (logs instanceof RevWalk) ((RevWalk) logs).close();
             git.close();
         }
 

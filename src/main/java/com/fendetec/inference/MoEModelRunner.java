@@ -202,7 +202,10 @@ public final class MoEModelRunner implements ModelInferenceProvider {
         Path p = dir.resolve(filename);
         if (Files.exists(p) && Files.isReadable(p)) {
             try {
-                OrtSession s = env.createSession(p.toString(), buildSessionOptions());
+                OrtSession s;
+                try (OrtSession.SessionOptions opts = buildSessionOptions()) {
+                    s = env.createSession(p.toString(), opts);
+                }
                 validateSession(s, filename);
                 return s;
             } catch (OrtException e) {
@@ -225,7 +228,10 @@ public final class MoEModelRunner implements ModelInferenceProvider {
             Path tmp = Files.createTempFile("fendetec_", ".onnx");
             tmp.toFile().deleteOnExit();
             Files.write(tmp, is.readAllBytes());
-            OrtSession s = env.createSession(tmp.toString(), buildSessionOptions());
+            OrtSession s;
+            try (OrtSession.SessionOptions opts = buildSessionOptions()) {
+                s = env.createSession(tmp.toString(), opts);
+            }
             validateSession(s, resourcePath);
             return s;
         } catch (IOException | OrtException e) {
@@ -251,6 +257,7 @@ public final class MoEModelRunner implements ModelInferenceProvider {
         }
     }
 
+    /** Callers close the options once the session is made; the session keeps its own copy. */
     private static OrtSession.SessionOptions buildSessionOptions() throws OrtException {
         OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
         // Caps threads per session; with three sessions this keeps ONNX Runtime's CPU use small.

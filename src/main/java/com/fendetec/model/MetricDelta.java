@@ -60,9 +60,9 @@ public final class MetricDelta {
         StringBuilder sb = new StringBuilder();
         if (wmcDelta() != 0)    sb.append("WMC ").append(delta(wmcDelta())).append("  ");
         if (cboDelta() != 0)    sb.append("CBO ").append(delta(cboDelta())).append("  ");
-        // The cast truncates toward zero, so a delta of -1.7 shows as "▼1". A delta of 0.4 passes
-        // the non-zero test but shows as "▲0".
-        if (lcomDelta() != 0.0) sb.append("LCOM ").append(delta((int)lcomDelta())).append("  ");
+        // LCOM is a 0..1 fraction, so its delta is shown in whole percent as the metric tables do:
+        // -0.5 shows as "▼50%".
+        if (lcomDelta() != 0.0) sb.append("LCOM ").append(delta((int) Math.round(lcomDelta() * 100))).append("%  ");
         if (rfcDelta() != 0)    sb.append("RFC ").append(delta(rfcDelta()));
         // Trim drops the trailing spaces left when RFC is unchanged. If all deltas are zero, the
         // result has no text.

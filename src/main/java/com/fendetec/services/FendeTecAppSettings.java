@@ -2,6 +2,8 @@ package com.fendetec.services;
 
 import com.fendetec.engine.WMCAEngine;
 import com.fendetec.inference.MoEInferenceClient;
+import com.intellij.credentialStore.CredentialAttributes;
+import com.intellij.ide.passwordSafe.PasswordSafe;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.Service;
@@ -35,7 +37,10 @@ public final class FendeTecAppSettings implements PersistentStateComponent<Fende
         /** HTTP inference endpoint URL. */
         public String moeEndpointUrl = "";
 
-        /** API key for the inference endpoint. */
+        /**
+         * API key for the inference endpoint as earlier versions stored it in this file; loadState
+         * moves it into the password safe (see {@link FendeTecAppSettings#getApiKey()}).
+         */
         public String moeApiKey = "";
 
         /** Inference call timeout in seconds. */
@@ -110,6 +115,10 @@ public final class FendeTecAppSettings implements PersistentStateComponent<Fende
      */
     private State state = new State();
 
+    /** The password-safe entry that holds the endpoint's API key. */
+    private static final CredentialAttributes API_KEY =
+            new CredentialAttributes("FENDETEC MoE endpoint API key");
+
     // ── PersistentStateComponent ──────────────────────────────────────────
 
     @Override
@@ -120,11 +129,25 @@ public final class FendeTecAppSettings implements PersistentStateComponent<Fende
      * getSettings keeps the old values and no longer persists.
      */
     @Override
-    public void loadState(@NotNull State s) { this.state = s; }
+    public void loadState(@NotNull State s) {
+        this.state = s;
+        if (!s.moeApiKey.isEmpty()) { setApiKey(s.moeApiKey); s.moeApiKey = ""; }
+    }
 
     // ── Accessor ──────────────────────────────────────────────────────────
 
     public State getSettings() { return state; }
+
+    /** The endpoint's API key, kept in the IDE's password safe and not in fendetec.xml. */
+    public String getApiKey() {
+        String key = PasswordSafe.getInstance().getPassword(API_KEY);
+        return key != null ? key : "";
+    }
+
+    /** An empty key removes the entry. */
+    public void setApiKey(String key) {
+        PasswordSafe.getInstance().setPassword(API_KEY, key.isEmpty() ? null : key);
+    }
 
     /**
      * @param confidenceThreshold the effective threshold, which a project may override
@@ -135,7 +158,7 @@ public final class FendeTecAppSettings implements PersistentStateComponent<Fende
         // client as is.
         return new MoEInferenceClient.InferenceSettings(
                 state.moeEndpointUrl,
-                state.moeApiKey,
+                getApiKey(),
                 state.moeTimeoutSeconds,
                 state.moeTopK,
                 confidenceThreshold);

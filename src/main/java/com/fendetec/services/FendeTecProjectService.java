@@ -203,14 +203,15 @@ public final class FendeTecProjectService {
      * @param fileScope optionally limit analysis to the given PsiFile
      */
     public void runAnalysis(PsiFile fileScope) {
-        // A call made while a run is in progress is dropped, not queued.
+        // A call made while a run is in progress is dropped, not queued. The flag is set here, before
+        // the task starts, so a second trigger that arrives in the meantime is dropped too.
         if (analyzing) return;
+        analyzing = true;
 
         // In this class, cancellation is checked only in the virtual-refactor loop of step 5.
         ProgressManager.getInstance().run(new Task.Backgroundable(project, "FENDETEC: Analyzing…", true) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
-                analyzing = true;
                 listeners.forEach(AnalysisListener::onAnalysisStarted);
                 try {
                     AnalysisResult result = executePipeline(indicator, fileScope);
@@ -246,9 +247,14 @@ public final class FendeTecProjectService {
 
         // ── Step 1: Dual-stream extraction ───────────────────────────────
         DualStreamExtractor extractor = new DualStreamExtractor(project);
-        List<FeatureVector> vectors = extractor.extractAll(indicator, fileScope);
-        // The extractor is used once here and is shut down as soon as all vectors are collected.
-        extractor.shutdown();
+        List<FeatureVector> vectors;
+        // The extractor is used once here and is shut down as soon as all vectors are collected,
+        // or when extraction fails.
+        try {
+            vectors = extractor.extractAll(indicator, fileScope);
+        } finally {
+            extractor.shutdown();
+        }
 
         // ── Step 2: Significance filter (quick heuristic before ML call) ──
         indicator.setText("FENDETEC: Filtering candidates…");
@@ -350,9 +356,9 @@ public final class FendeTecProjectService {
 
                     // Detect dominant smell
                     MetricExtractor.RawMetrics m =
-                            MetricExtractor.extract(psiClass);
+                            ReadAction.compute(() -> MetricExtractor.extract(psiClass));
                     SmellDetector.SmellSignals sig =
-                            SmellDetector.detect(psiClass, m);
+                            ReadAction.compute(() -> SmellDetector.detect(psiClass, m));
                     SmellType dominant = sig.dominantSmellType();
                     // A class with no detected smell is treated as GOD_CLASS, so simulate always
                     // receives a type.

@@ -67,6 +67,8 @@ class ExpandableRow extends JPanel {
     private final JPanel detailPanel = new JPanel();
     private boolean expanded = false;
     private boolean localReviewed;
+    /** The header's review toggle; null for dismissed items, which have none. */
+    private JButton reviewToggle;
 
     // ── Tooltip strings (displayed via HTML for wrapping / readability) ───────
     static final String DCAS_TOOLTIP =
@@ -296,7 +298,7 @@ class ExpandableRow extends JPanel {
         if (!dismissed) {
             JPanel reviewRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
             reviewRow.setOpaque(false);
-            JButton reviewToggle = new JButton(localReviewed ? "[reviewed] ✓" : "Mark reviewed");
+            reviewToggle = new JButton(localReviewed ? "[reviewed] ✓" : "Mark reviewed");
             reviewToggle.setFont(new Font("JetBrains Mono", Font.PLAIN, 9));
             reviewToggle.setForeground(localReviewed ? new Color(0x4AC26B) : new Color(0x6E7681));
             reviewToggle.setBackground(new Color(0x161B22));
@@ -716,10 +718,16 @@ class ExpandableRow extends JPanel {
         expanded = !expanded;
         detailPanel.setVisible(expanded);
         // Expanding counts as reviewing. It fires onReviewed at most once while unreviewed;
-        // collapsing does not unreview. This shares localReviewed with the header's review toggle.
+        // collapsing does not unreview. This shares localReviewed with the header's review toggle,
+        // which is switched to its reviewed look so that its next click unreviews.
         if (expanded && !localReviewed) {
             localReviewed = true;
             ctx.onReviewed.accept(itemKey);
+            if (reviewToggle != null) {
+                reviewToggle.setText("[reviewed] ✓");
+                reviewToggle.setForeground(new Color(0x4AC26B));
+                reviewToggle.setToolTipText("Click to unreview");
+            }
         }
         revalidate();
         repaint();

@@ -146,7 +146,7 @@ public final class FendeTecSettingsConfigurable implements Configurable {
             || modeBox.getSelectedItem() != s.getInferenceMode()
             || !modelDirField.getText().equals(s.modelDirPath)
             || !endpointField.getText().equals(s.moeEndpointUrl)
-            || !new String(apiKeyField.getPassword()).equals(s.moeApiKey)
+            || !new String(apiKeyField.getPassword()).equals(settings.getApiKey())
             || !windowSpinner.getValue().equals(s.analysisWindowDays)
             || csThreshold.getValue()   != (int) Math.round(s.confidenceThreshold * 100);
     }
@@ -164,7 +164,7 @@ public final class FendeTecSettingsConfigurable implements Configurable {
         s.inferenceMode      = ((FendeTecAppSettings.InferenceMode) modeBox.getSelectedItem()).name();
         s.modelDirPath       = modelDirField.getText().trim();
         s.moeEndpointUrl     = endpointField.getText().trim();
-        s.moeApiKey          = new String(apiKeyField.getPassword());
+        settings.setApiKey(new String(apiKeyField.getPassword()));
         s.analysisWindowDays = (Integer) windowSpinner.getValue();
         s.confidenceThreshold = csThreshold.getValue() / 100.0;
     }
@@ -181,7 +181,7 @@ public final class FendeTecSettingsConfigurable implements Configurable {
         modeBox.setSelectedItem(s.getInferenceMode());
         modelDirField.setText(s.modelDirPath);
         endpointField.setText(s.moeEndpointUrl);
-        apiKeyField.setText(s.moeApiKey);
+        apiKeyField.setText(settings.getApiKey());
         windowSpinner.setValue(s.analysisWindowDays);
         csThreshold.setValue((int) Math.round(s.confidenceThreshold * 100));
     }

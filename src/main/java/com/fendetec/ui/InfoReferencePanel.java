@@ -46,8 +46,9 @@ public final class InfoReferencePanel extends JPanel {
         JPanel content = buildContent();
         JBScrollPane scroll = new JBScrollPane(content);
         scroll.setBorder(null);
-        // Content wider than the viewport is clipped, not scrolled. Single-line labels such as the
-        // formula lose their right end in a narrow window.
+        // The content never asks for more than the visible width, so the prose wraps. Content wider
+        // than the viewport is clipped, not scrolled: single-line labels such as the formula lose
+        // their right end in a narrow window.
         scroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         // 16 px per wheel notch or arrow click; the default step crawls through a page this long.
         scroll.getVerticalScrollBar().setUnitIncrement(16);
@@ -55,7 +56,11 @@ public final class InfoReferencePanel extends JPanel {
     }
 
     private static JPanel buildContent() {
-        JPanel p = new JPanel();
+        JPanel p = new JPanel() {
+            @Override public Dimension getPreferredSize() {
+                return TieredCandidateList.withinViewport(this, super.getPreferredSize());
+            }
+        };
         // A vertical BoxLayout uses each child's alignmentX and maximum size. Every builder below
         // sets LEFT_ALIGNMENT and a maximum size so all rows share one left edge and span the full
         // width.

@@ -65,6 +65,8 @@ public final class PluginSettingsPanel extends JPanel {
 
     // ── Feedback -------------------------------------------------
     private final JLabel feedbackLbl = new JLabel("");
+    /** Clears the feedback message; restarted by each new message. */
+    private final Timer feedbackTimer = new Timer(3000, e -> feedbackLbl.setText(""));
 
     public PluginSettingsPanel() {
         super(new BorderLayout());
@@ -129,12 +131,12 @@ public final class PluginSettingsPanel extends JPanel {
     /** Load current settings into controls via FendeTecAppSettings. */
     private void load() {
         FendeTecAppSettings.State s = FendeTecAppSettings.getInstance().getSettings();
-        // Slider positions are stored fractions scaled by 100 and truncated toward zero, so 0.55
-        // becomes 55. JSlider clamps to 0..100, so a stored value above 1.0 shows as 100.
-        alphaSlider.setValue((int) (s.wmcaAlpha  * 100));
-        betaSlider.setValue((int) (s.wmcaBeta   * 100));
-        w1Slider.setValue((int) (s.wmcaW1  * 100));
-        w2Slider.setValue((int) (s.wmcaW2     * 100));
+        // Slider positions are stored fractions scaled by 100 and rounded, so 0.55 becomes 55 and
+        // 0.29 stays 29. JSlider clamps to 0..100, so a stored value above 1.0 shows as 100.
+        alphaSlider.setValue((int) Math.round(s.wmcaAlpha  * 100));
+        betaSlider.setValue((int) Math.round(s.wmcaBeta   * 100));
+        w1Slider.setValue((int) Math.round(s.wmcaW1  * 100));
+        w2Slider.setValue((int) Math.round(s.wmcaW2     * 100));
         maxCandSpinner.setValue(s.maxCandidatesShown);
 
     }
@@ -281,11 +283,10 @@ public final class PluginSettingsPanel extends JPanel {
     private void showFeedback(String msg, Color color) {
         feedbackLbl.setText(msg);
         feedbackLbl.setForeground(color);
-        // One-shot timer that clears the message after 3000 ms. Swing timers fire on the event
-        // dispatch thread, so touching the label from there is allowed.
-        Timer t = new Timer(3000, e -> feedbackLbl.setText(""));
-        t.setRepeats(false);
-        t.start();
+        // One-shot timer that clears the message after 3000 ms; a newer message restarts it. Swing
+        // timers fire on the event dispatch thread, so touching the label from there is allowed.
+        feedbackTimer.setRepeats(false);
+        feedbackTimer.restart();
     }
 
 

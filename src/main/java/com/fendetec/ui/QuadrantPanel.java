@@ -60,11 +60,11 @@ class QuadrantPanel extends JPanel {
         int cy  = pad + plotH / 2;   // y of the horizontal axis line
 
         // Quadrant backgrounds
-        g2.setColor(new Color(0x4AC26B, true).darker().darker());
+        g2.setColor(new Color(0x4AC26B).darker().darker());
         g2.fillRect(pad, pad,   plotW/2, plotH/2);   // top-left = quick wins
-        g2.setColor(new Color(0xF0883E, true).darker().darker());
+        g2.setColor(new Color(0xF0883E).darker().darker());
         g2.fillRect(cx,  pad,   plotW/2, plotH/2);   // top-right = plan
-        g2.setColor(new Color(0x39C5CF, true).darker().darker());
+        g2.setColor(new Color(0x39C5CF).darker().darker());
         g2.fillRect(pad, cy,  plotW/2, plotH/2);   // bottom-left = low priority
         g2.setColor(new Color(0x30363D));
         g2.fillRect(cx,  cy,  plotW/2, plotH/2);   // bottom-right = skip

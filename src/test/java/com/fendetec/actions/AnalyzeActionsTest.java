@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendetec.Fixture;
 import com.fendetec.model.SmellType;
+import com.fendetec.services.FendeTecProjectService;
 import com.fendetec.services.FendeTecProjectService.AnalysisResult;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
@@ -14,6 +15,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +45,23 @@ class AnalyzeActionsTest {
         assertTrue(r.moeConnected, "the ONNX models answered");
         assertEquals(r.sequencedCandidates.size(), r.totalCandidatesFound);
         assertTrue(r.top3.get(0).candidate.priorityTotal >= r.top3.get(r.top3.size() - 1).candidate.priorityTotal);
+    }
+
+    @Test
+    void aSecondTriggerBeforeTheFirstRunStartsIsDropped() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        FendeTecProjectService.AnalysisListener counter = new FendeTecProjectService.AnalysisListener() {
+            @Override public void onAnalysisStarted() { runs.incrementAndGet(); }
+            @Override public void onAnalysisComplete(AnalysisResult result) {}
+            @Override public void onAnalysisFailed(String errorMessage) {}
+        };
+        shop.service().addListener(counter);
+        try {
+            shop.awaitAnalysis(() -> { shop.service().runAnalysis(null); shop.service().runAnalysis(null); });
+        } finally {
+            shop.service().removeListener(counter);
+        }
+        assertEquals(1, runs.get());
     }
 
     @Test

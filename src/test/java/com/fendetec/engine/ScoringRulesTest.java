@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fendetec.Fixture;
 import com.fendetec.model.FeatureVector;
+import com.fendetec.model.MetricDelta;
 import com.fendetec.model.NormalizedVector;
 import com.fendetec.model.PriorityBreakdown;
 import com.fendetec.model.PriorityTier;
@@ -86,6 +87,21 @@ class ScoringRulesTest {
         assertEquals(Set.of("dep.Base"), seq.get(1).blockingDependencies, "a god class precedes envy in its package");
         assertEquals(DCASSequencer.BuildRisk.LOW, seq.get(0).buildRisk);
         assertEquals(DCASSequencer.BuildRisk.SAFE, seq.get(2).buildRisk);
+
+        // Two smells of one class are two steps, the god class first whatever the priorities.
+        RefactoringCandidate baseGod = candidates.stream().filter(c -> c.qualifiedName.equals("dep.Base")).findFirst().get();
+        RefactoringCandidate user = candidates.stream().filter(c -> c.qualifiedName.equals("dep.User")).findFirst().get();
+        RefactoringCandidate baseLong = new RefactoringCandidate("b", "Base", "dep.Base", baseGod.filePath,
+                SmellType.LONG_METHOD, baseGod.featureVector, 0.5, 0.99, null, null, 0, Set.of(), Set.of());
+        List<DCASSequencer.SequencedCandidate> twoSmells = new DCASSequencer().sequence(List.of(baseLong, user, baseGod), graph);
+        assertEquals(List.of("Base GOD_CLASS", "Base LONG_METHOD", "User LONG_METHOD"),
+                twoSmells.stream().map(sc -> sc.candidate.className + " " + sc.candidate.smellType).toList());
+        assertEquals(Set.of("dep.Base"), twoSmells.get(2).blockingDependencies);
+    }
+
+    @Test
+    void metricDeltaSummaryShowsTheLcomChangeInPercent() {
+        assertEquals("WMC ▼5  LCOM ▼50%  RFC ▼10", new MetricDelta(10, 5, 2, 2, 0.8, 0.3, 20, 10, 0.5).summary());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fendetec.extraction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendetec.Fixture;
 import com.fendetec.model.FeatureVector;
@@ -55,6 +56,16 @@ class HistoryWindowTest {
         assertEquals(0, recent.bugFixCommits, "the fix of 100 days ago is outside 30 days");
         assertEquals(all.volatility * 180 / 30 / 3, recent.volatility, 1e-9,
                 "one commit in one month against three in six months");
+    }
+
+    @Test
+    void aGitFileThatPointsToTheRepositoryIsFollowed(@TempDir Path gitDir) throws Exception {
+        Fixture shop = Fixture.shop(dir);
+        try (Git git = Git.init().setDirectory(dir.toFile()).setGitDir(gitDir.toFile()).call()) {
+            commit(git, "Fix crash in pricing", 2);
+        }
+        assertTrue(Files.isRegularFile(dir.resolve(".git")), ".git is a file, as in a worktree or submodule");
+        assertEquals(1, pricing(shop).bugFixCommits);
     }
 
     private static FeatureVector pricing(Fixture shop) {

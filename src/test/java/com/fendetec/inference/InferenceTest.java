@@ -1,5 +1,6 @@
 package com.fendetec.inference;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,7 +44,7 @@ class InferenceTest {
         FendeTecAppSettings.State s = FendeTecAppSettings.getInstance().getSettings();
         s.inferenceMode = "LOCAL_ONNX";
         s.moeEndpointUrl = "";
-        s.moeApiKey = "";
+        FendeTecAppSettings.getInstance().setApiKey("");
     }
 
     @Test
@@ -75,6 +76,7 @@ class InferenceTest {
             ((JTextField) Fixture.after(ui, "API key:")).setText("secret");
             assertTrue(page.isModified());
             page.apply();
+            assertEquals("", FendeTecAppSettings.getInstance().getSettings().moeApiKey, "the key stays out of fendetec.xml");
 
             assertTrue(shop.invoke("FendeTec.AnalyzeProject", null).moeConnected, "the server's scores count");
 

@@ -9,8 +9,10 @@ import com.fendetec.services.FendeTecAppSettings;
 import com.fendetec.services.FendeTecProjectService.AnalysisResult;
 import com.intellij.openapi.wm.ToolWindowManager;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -107,6 +109,18 @@ class DashboardTest {
     }
 
     @Test
+    void expandingARowMarksItReviewedAndItsToggleThenReadsReviewed() throws Exception {
+        edt(() -> {
+            expand("Ledger");
+            assertTrue(buttons(row("Ledger")).stream().anyMatch(b -> "[reviewed] ✓".equals(b.getText())));
+            button("Unreviewed only").doClick();
+            assertFalse(rowClasses().contains("Ledger"));
+            button("Unreviewed only").doClick();
+            buttonIn(row("Ledger"), "[reviewed]").doClick();
+        });
+    }
+
+    @Test
     void unreviewedOnlyHidesReviewedRows() throws Exception {
         edt(() -> {
             buttonIn(row("Courier"), "Mark reviewed").doClick();
@@ -171,6 +185,14 @@ class DashboardTest {
             QuadrantPanel map = all(dashboard, QuadrantPanel.class).get(0);
             button("Priority map").doClick();
             assertTrue(map.isVisible());
+            map.setSize(300, 200);
+            BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+            map.paint(image.getGraphics());
+            // Just inside the axes' crossing: Quick Wins, Plan Carefully and Low Priority.
+            int[][] quadrants = {{142, 92, 0x4AC26B}, {158, 92, 0xF0883E}, {142, 108, 0x39C5CF}};
+            for (int[] q : quadrants) {
+                assertEquals(new Color(q[2]).darker().darker().getRGB(), image.getRGB(q[0], q[1]));
+            }
             button("Priority map").doClick();
             assertFalse(map.isVisible());
         });
@@ -178,16 +200,10 @@ class DashboardTest {
 
     @Test
     void scoringDetailsInExpertModeStayWithinTheVisibleWidth() throws Exception {
-        JFrame frame = new JFrame();
-        edt(() -> {
-            frame.add(ToolWindowManager.getInstance(shop.host.project).getToolWindow("FENDETEC").getComponent());
-            frame.setSize(800, 850);
-            frame.setVisible(true);
-        });
+        JFrame frame = inFrame();
         edt(() -> {
             button("Expert mode").doClick();
-            JLabel name = all(row("Inventory"), JLabel.class).stream().filter(l -> "Inventory".equals(l.getText())).findFirst().get();
-            name.dispatchEvent(new MouseEvent(name, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            expand("Inventory");
         });
         edt(() -> buttonIn(row("Inventory"), "See scoring details").doClick());
         for (int i = 0; i < 5; i++) { Thread.sleep(100); edt(() -> {}); }
@@ -195,13 +211,45 @@ class DashboardTest {
             TieredCandidateList list = all(dashboard, TieredCandidateList.class).get(0);
             int visible = SwingUtilities.getAncestorOfClass(JViewport.class, list).getWidth();
             // Expanding counted as a review; the toggle takes it back for the other tests.
-            buttonIn(row("Inventory"), "Mark reviewed").doClick();
+            buttonIn(row("Inventory"), "[reviewed]").doClick();
             frame.dispose();
             assertTrue(list.getWidth() <= visible, list.getWidth() + " px in a " + visible + " px view");
         });
     }
 
+    @Test
+    void infoProseWrapsWithinTheVisibleWidth() throws Exception {
+        JFrame frame = inFrame();
+        JTabbedPane tabs = all(dashboard, JTabbedPane.class).get(0);
+        edt(() -> tabs.setSelectedIndex(3));
+        for (int i = 0; i < 5; i++) { Thread.sleep(100); edt(() -> {}); }
+        edt(() -> {
+            JViewport viewport = all(all(dashboard, InfoReferencePanel.class).get(0), JViewport.class).get(0);
+            int width = viewport.getView().getWidth();
+            tabs.setSelectedIndex(0);
+            frame.dispose();
+            assertTrue(width <= viewport.getWidth(), width + " px in a " + viewport.getWidth() + " px view");
+        });
+    }
+
     // ── helpers ─────────────────────────────────────────────────────────────
+
+    /** The tool window in a frame of ordinary size. */
+    static JFrame inFrame() throws Exception {
+        JFrame frame = new JFrame();
+        edt(() -> {
+            frame.add(ToolWindowManager.getInstance(shop.host.project).getToolWindow("FENDETEC").getComponent());
+            frame.setSize(800, 850);
+            frame.setVisible(true);
+        });
+        return frame;
+    }
+
+    /** A click on the row's class name, which expands or collapses it. */
+    static void expand(String className) {
+        JLabel name = all(row(className), JLabel.class).stream().filter(l -> className.equals(l.getText())).findFirst().get();
+        name.dispatchEvent(new MouseEvent(name, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+    }
 
     interface Body { void run() throws Exception; }
 
