@@ -202,10 +202,7 @@ public final class MoEModelRunner implements ModelInferenceProvider {
         Path p = dir.resolve(filename);
         if (Files.exists(p) && Files.isReadable(p)) {
             try {
-                OrtSession s;
-                try (OrtSession.SessionOptions opts = buildSessionOptions()) {
-                    s = env.createSession(p.toString(), opts);
-                }
+                OrtSession s = createSession(p.toString());
                 validateSession(s, filename);
                 return s;
             } catch (OrtException e) {
@@ -228,10 +225,7 @@ public final class MoEModelRunner implements ModelInferenceProvider {
             Path tmp = Files.createTempFile("fendetec_", ".onnx");
             tmp.toFile().deleteOnExit();
             Files.write(tmp, is.readAllBytes());
-            OrtSession s;
-            try (OrtSession.SessionOptions opts = buildSessionOptions()) {
-                s = env.createSession(tmp.toString(), opts);
-            }
+            OrtSession s = createSession(tmp.toString());
             validateSession(s, resourcePath);
             return s;
         } catch (IOException | OrtException e) {
@@ -257,7 +251,13 @@ public final class MoEModelRunner implements ModelInferenceProvider {
         }
     }
 
-    /** Callers close the options once the session is made; the session keeps its own copy. */
+    /** The options are closed once the session is made; the session keeps its own copy. */
+    private OrtSession createSession(String modelPath) throws OrtException {
+        try (OrtSession.SessionOptions opts = buildSessionOptions()) {
+            return env.createSession(modelPath, opts);
+        }
+    }
+
     private static OrtSession.SessionOptions buildSessionOptions() throws OrtException {
         OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
         // Caps threads per session; with three sessions this keeps ONNX Runtime's CPU use small.
