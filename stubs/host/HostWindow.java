@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -184,7 +185,7 @@ public final class HostWindow extends JFrame {
         return e.getPresentation().isEnabled();
     }
 
-    private JMenuItem item(AnAction action, String text, java.util.function.Supplier<VirtualFile> file) {
+    private JMenuItem item(AnAction action, String text, Supplier<VirtualFile> file) {
         JMenuItem item = new JMenuItem(text);
         item.addActionListener(ev -> {
             AnActionEvent e = event(file.get());
@@ -194,8 +195,8 @@ public final class HostWindow extends JFrame {
         return item;
     }
 
-    private MouseAdapter popup(java.util.function.Supplier<Map<AnAction, String>> actions,
-                               java.util.function.Supplier<VirtualFile> file) {
+    private MouseAdapter popup(Supplier<Map<AnAction, String>> actions,
+                               Supplier<VirtualFile> file) {
         return new MouseAdapter() {
             @Override public void mousePressed(MouseEvent e) { show(e); }
             @Override public void mouseReleased(MouseEvent e) { show(e); }

@@ -27,6 +27,7 @@ import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.progress.impl.CoreProgressManager;
 import com.intellij.openapi.progress.util.StandardProgressIndicatorBase;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -44,6 +45,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.PsiManagerEx;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.awt.BorderLayout;
 import java.nio.file.Files;
@@ -175,10 +177,10 @@ public final class IdeHost {
         return instantiate(Class.forName(className), project);
     }
 
-    private static <T> T instantiate(Class<T> cls, com.intellij.openapi.project.Project project)
+    private static <T> T instantiate(Class<T> cls, Project project)
             throws ReflectiveOperationException {
         try {
-            return cls.getConstructor(com.intellij.openapi.project.Project.class).newInstance(project);
+            return cls.getConstructor(Project.class).newInstance(project);
         } catch (NoSuchMethodException e) {
             return cls.getConstructor().newInstance();
         }
@@ -250,7 +252,7 @@ public final class IdeHost {
             ProgressIndicator indicator = new StandardProgressIndicatorBase();
             indicator.setText(task.getTitle());
             progress = indicator;
-            com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService().submit(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 Throwable error = null;
                 try {
                     runProcess(() -> task.run(indicator), indicator);

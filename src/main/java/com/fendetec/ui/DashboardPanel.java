@@ -1,9 +1,14 @@
 package com.fendetec.ui;
 
+import com.fendetec.actions.ReportExporter;
 import com.fendetec.engine.DCASSequencer;
+import com.fendetec.model.PriorityTier;
 import com.fendetec.model.SmellType;
 import com.fendetec.services.FendeTecProjectService;
+import com.fendetec.services.ScanHistoryStore;
 import com.intellij.icons.AllIcons;
+import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent;
@@ -25,11 +30,15 @@ import java.awt.Font;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.swing.Box;
@@ -93,7 +102,7 @@ public final class DashboardPanel extends JPanel
      * Uses a copy-on-write set because the same live instance is handed to the tiered list and the
      * sprint panel, which may iterate it while a selection toggles.
      */
-    private final Set<String>  sprintSelection = new java.util.concurrent.CopyOnWriteArraySet<>();
+    private final Set<String>  sprintSelection = new CopyOnWriteArraySet<>();
 
     /**
      * This flag and the sets below change only on the EDT, so a plain HashSet is enough for them.
@@ -243,7 +252,7 @@ public final class DashboardPanel extends JPanel
         exportButton.setEnabled(false);
         exportButton.addActionListener(e -> {
             if (lastResult != null)
-                com.fendetec.actions.ReportExporter.export(project, lastResult);
+                ReportExporter.export(project, lastResult);
         });
 
         // Subscribe to file selection changes
@@ -326,10 +335,9 @@ public final class DashboardPanel extends JPanel
             this.projectAvgs = computeProjectAvgs(result.sequencedCandidates);
 
             SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss");
-            String ts = fmt.format(new java.util.Date(result.analysisTimestampMs));
+            String ts = fmt.format(new Date(result.analysisTimestampMs));
             // Show resolved count from persisted history (if available)
-            com.fendetec.services.ScanHistoryStore store =
-                com.fendetec.services.ScanHistoryStore.getInstance();
+            ScanHistoryStore store = ScanHistoryStore.getInstance();
             // The resolved count comes from persisted scan history keyed by project name, not from
             // this panel's state.
             int resolved = store.resolvedCount(project.getName(), result);
@@ -351,7 +359,7 @@ public final class DashboardPanel extends JPanel
             summaryBar.update(result, health, delta);
 
             // Refresh smell type chips with new counts
-            java.util.Map<SmellType, Integer> smellCounts = new java.util.LinkedHashMap<>();
+            Map<SmellType, Integer> smellCounts = new LinkedHashMap<>();
             for (DCASSequencer.SequencedCandidate sc : result.sequencedCandidates)
                 smellCounts.merge(sc.candidate.smellType, 1, Integer::sum);
             filterSortBar.updateSmellCounts(smellCounts, result.totalCandidatesFound);
@@ -365,9 +373,8 @@ public final class DashboardPanel extends JPanel
             heatmapPanel.update(result.sequencedCandidates);
 
             // Refresh active file banner for the currently selected file
-            com.intellij.openapi.fileEditor.FileEditorManager fem =
-                com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project);
-            com.intellij.openapi.vfs.VirtualFile[] open = fem.getSelectedFiles();
+            FileEditorManager fem = FileEditorManager.getInstance(project);
+            VirtualFile[] open = fem.getSelectedFiles();
             if (open.length > 0)
                 activeFileBanner.update(open[0], result);
         });
@@ -543,18 +550,18 @@ public final class DashboardPanel extends JPanel
      */
     private void onEDT(Runnable r) {
         // Run directly when already on the EDT, otherwise schedule it there
-        if (com.intellij.openapi.application.ApplicationManager.getApplication().isDispatchThread()) r.run();
-        else com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(r);
+        if (ApplicationManager.getApplication().isDispatchThread()) r.run();
+        else ApplicationManager.getApplication().invokeLater(r);
     }
 
     /** Health score = 100 minus a per-tier penalty, floored at 0. */
     static int computeHealthScore(FendeTecProjectService.AnalysisResult r) {
         // Example: 2 critical, 3 high, 4 medium and 5 low give 100 - (20+15+8+5) = 52, "Needs
         // Attention". 11 critical alone floors at 0.
-        long crit = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == com.fendetec.model.PriorityTier.CRITICAL).count();
-        long high = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == com.fendetec.model.PriorityTier.HIGH).count();
-        long med  = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == com.fendetec.model.PriorityTier.MEDIUM).count();
-        long low  = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == com.fendetec.model.PriorityTier.LOW).count();
+        long crit = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == PriorityTier.CRITICAL).count();
+        long high = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == PriorityTier.HIGH).count();
+        long med  = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == PriorityTier.MEDIUM).count();
+        long low  = r.sequencedCandidates.stream().filter(sc -> sc.candidate.priorityBreakdown.tier == PriorityTier.LOW).count();
         return (int) Math.max(0, 100 - (crit * 10 + high * 5 + med * 2 + low * 1));
     }
 
@@ -569,12 +576,12 @@ public final class DashboardPanel extends JPanel
         return "Critical";
     }
 
-    static java.awt.Color healthColor(int score) {
-        if (score >= 90) return new java.awt.Color(0x4AC26B);
-        if (score >= 70) return new java.awt.Color(0xE3B341);
-        if (score >= 50) return new java.awt.Color(0xF0883E);
-        if (score >= 30) return new java.awt.Color(0xF85149);
-        return new java.awt.Color(0xFF4444);
+    static Color healthColor(int score) {
+        if (score >= 90) return new Color(0x4AC26B);
+        if (score >= 70) return new Color(0xE3B341);
+        if (score >= 50) return new Color(0xF0883E);
+        if (score >= 30) return new Color(0xF85149);
+        return new Color(0xFF4444);
     }
 
     // ── Dismissed candidates persistence ──────────────────────────────────
@@ -586,14 +593,13 @@ public final class DashboardPanel extends JPanel
         return sc.candidate.qualifiedName + "::" + sc.candidate.smellType.name();
     }
 
-    private java.util.Set<String> loadDismissed() {
-        com.intellij.ide.util.PropertiesComponent pc =
-            com.intellij.ide.util.PropertiesComponent.getInstance();
+    private Set<String> loadDismissed() {
+        PropertiesComponent pc = PropertiesComponent.getInstance();
         String key = DISMISSED_KEY_PREFIX + project.getName();
         // Stored comma-joined under one key per project name, so projects sharing a name share
         // dismissals.
         String raw = pc.getValue(key, "");
-        java.util.Set<String> s = new java.util.HashSet<>();
+        Set<String> s = new HashSet<>();
         if (!raw.isEmpty())
             for (String k : raw.split(","))
                 if (!k.isEmpty()) s.add(k);
@@ -601,8 +607,7 @@ public final class DashboardPanel extends JPanel
     }
 
     private void saveDismissed() {
-        com.intellij.ide.util.PropertiesComponent pc =
-            com.intellij.ide.util.PropertiesComponent.getInstance();
+        PropertiesComponent pc = PropertiesComponent.getInstance();
         String key = DISMISSED_KEY_PREFIX + project.getName();
         // HashSet order makes the stored string order arbitrary. Only membership matters.
         pc.setValue(key, String.join(",", dismissedItems));
@@ -620,23 +625,23 @@ public final class DashboardPanel extends JPanel
      */
     static final class RenderContext {
         final boolean                     expertMode;
-        final java.util.Set<String>       reviewedItems;
-        final java.util.Set<String>       dismissedItems;
-        final java.util.function.Consumer<String> onReviewed;
-        final java.util.function.Consumer<String> onUnreviewed;
-        final java.util.function.Consumer<String> onDismissed;
-        final java.util.function.Consumer<String> onRestored;
+        final Set<String>       reviewedItems;
+        final Set<String>       dismissedItems;
+        final Consumer<String> onReviewed;
+        final Consumer<String> onUnreviewed;
+        final Consumer<String> onDismissed;
+        final Consumer<String> onRestored;
 
         /**
          * The sets are stored as given. This panel always passes fresh copies.
          */
         RenderContext(boolean expert,
-                      java.util.Set<String> reviewed,
-                      java.util.Set<String> dismissed,
-                      java.util.function.Consumer<String> onReviewed,
-                      java.util.function.Consumer<String> onUnreviewed,
-                      java.util.function.Consumer<String> onDismissed,
-                      java.util.function.Consumer<String> onRestored) {
+                      Set<String> reviewed,
+                      Set<String> dismissed,
+                      Consumer<String> onReviewed,
+                      Consumer<String> onUnreviewed,
+                      Consumer<String> onDismissed,
+                      Consumer<String> onRestored) {
             this.expertMode    = expert;
             this.reviewedItems = reviewed;
             this.dismissedItems = dismissed;

@@ -19,6 +19,7 @@ import com.intellij.util.ui.JBUI;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -32,6 +33,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -44,6 +46,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.Timer;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
@@ -541,10 +544,9 @@ class ExpandableRow extends JPanel {
         viewBtn.setFocusPainted(false);
         viewBtn.setToolTipText("Jump to this class in the editor without launching a refactoring dialog");
         viewBtn.addActionListener(e -> {
-            VirtualFile vf = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
-                    .findFileByPath(c.filePath);
+            VirtualFile vf = LocalFileSystem.getInstance().findFileByPath(c.filePath);
             if (vf != null) {
-                new com.intellij.openapi.fileEditor.OpenFileDescriptor(project, vf).navigate(true);
+                new OpenFileDescriptor(project, vf).navigate(true);
             }
         });
 
@@ -568,7 +570,7 @@ class ExpandableRow extends JPanel {
     }
 
     /** Shows "label  [ClassA] [ClassB]" as a clickable horizontal row. */
-    private JPanel depChainRow(String label, java.util.Set<String> qualifiedNames) {
+    private JPanel depChainRow(String label, Set<String> qualifiedNames) {
         JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
         p.setOpaque(false);
         JLabel lbl = new JLabel(label);
@@ -732,7 +734,7 @@ class ExpandableRow extends JPanel {
         revalidate();
         repaint();
         // Walk up to the panel and tell it to re-layout
-        for (java.awt.Container parent = getParent(); parent != null; parent = parent.getParent()) {
+        for (Container parent = getParent(); parent != null; parent = parent.getParent()) {
             parent.revalidate();
         }
     }
@@ -743,7 +745,7 @@ class ExpandableRow extends JPanel {
         setOpaque(true);
         // This is a one-shot Swing timer, so the reset runs on the event thread 300 ms later and
         // restores the transparent row.
-        javax.swing.Timer t = new javax.swing.Timer(300, e -> {
+        Timer t = new Timer(300, e -> {
             setOpaque(false);
             repaint();
         });

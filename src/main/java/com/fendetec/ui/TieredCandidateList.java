@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Rectangle;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +108,7 @@ class TieredCandidateList extends JPanel {
     void scrollAndHighlight(String qualifiedName) {
         ExpandableRow row = rowsByClass.get(qualifiedName);
         if (row == null) return;
-        row.scrollRectToVisible(new java.awt.Rectangle(0, 0, row.getWidth(), row.getHeight()));
+        row.scrollRectToVisible(new Rectangle(0, 0, row.getWidth(), row.getHeight()));
         row.flash();
     }
 

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.util.ui.JBUI;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.util.List;
@@ -80,7 +81,7 @@ class Top3Panel extends JPanel {
     }
 
     private void refresh() {
-        for (java.awt.Component c : getComponents()) ((JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
+        for (Component c : getComponents()) ((JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
         setVisible(true);
         revalidate();
         repaint();

@@ -159,7 +159,7 @@ public final class TrendPanel extends JPanel {
         statsArea.add(Box.createVerticalStrut(6));
 
         // The formatter is local to this call and uses the default time zone.
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // Scan numbers start at 1 and follow the list order, not the timestamps.
         int scanNum = 1;
 

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -134,14 +135,14 @@ class DashboardTest {
     void expertModeShowsSequenceAndSprintSelectionWarnsOfMissingPrerequisites() throws Exception {
         edt(() -> {
             button("Expert mode").doClick();
-            AbstractButton courierInSprint = all(row("Courier"), javax.swing.JCheckBox.class).get(0);
+            AbstractButton courierInSprint = all(row("Courier"), JCheckBox.class).get(0);
             courierInSprint.doClick();
             SprintPlannerPanel sprint = all(dashboard, SprintPlannerPanel.class).get(0);
             assertTrue(texts(sprint).contains("(!) Missing prerequisites: Courier needs Inventory"), texts(sprint).toString());
-            all(row("Inventory"), javax.swing.JCheckBox.class).get(0).doClick();
+            all(row("Inventory"), JCheckBox.class).get(0).doClick();
             assertTrue(texts(sprint).contains("No DCAS conflicts"));
-            all(row("Inventory"), javax.swing.JCheckBox.class).get(0).doClick();
-            all(row("Courier"), javax.swing.JCheckBox.class).get(0).doClick();
+            all(row("Inventory"), JCheckBox.class).get(0).doClick();
+            all(row("Courier"), JCheckBox.class).get(0).doClick();
         });
     }
 
