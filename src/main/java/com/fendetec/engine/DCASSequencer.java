@@ -252,19 +252,19 @@ public final class DCASSequencer {
             .filter(c -> c.smellType == succ).collect(Collectors.toList());
 
         for (RefactoringCandidate pred : predecessors) {
-          for (RefactoringCandidate succ_c : successors) {
+          for (RefactoringCandidate successor : successors) {
             // Pairing a class with itself would create a self-loop that never reaches in-degree 0.
-            if (pred.qualifiedName.equals(succ_c.qualifiedName)) continue;
+            if (pred.qualifiedName.equals(successor.qualifiedName)) continue;
             // Enforce: successor must come after predecessor
             Set<String> predDeps = localDeps.getOrDefault(
                 nodeKey(pred), Collections.emptySet());
-            // This is skipped when pred already depends on succ_c, because the reverse edge would
+            // This is skipped when pred already depends on successor, because the reverse edge would
             // form a two-node cycle and force a cycle break.
-            if (!predDeps.contains(nodeKey(succ_c))) {
-              // succ_c depends on pred (pred must go first)
-              if (localDeps.computeIfAbsent(nodeKey(succ_c),
+            if (!predDeps.contains(nodeKey(successor))) {
+              // successor depends on pred (pred must go first)
+              if (localDeps.computeIfAbsent(nodeKey(successor),
                   k -> new HashSet<>()).add(nodeKey(pred))) {
-                inDegree.merge(nodeKey(succ_c), 1, Integer::sum);
+                inDegree.merge(nodeKey(successor), 1, Integer::sum);
               }
             }
           }

@@ -447,32 +447,32 @@ public final class FendeTecProjectService {
         // centrality. The list from step 7 is discarded.
         for (WMCAEngine.ScoredVector sv : ranked) {
             FeatureVector fv = sv.nv.source;
-            SmellDetector.SmellSignals sig2 =
+            SmellDetector.SmellSignals sig =
                 new SmellDetector.SmellSignals(
                     fv.jDeodorantSignals, fv.iPlasmaSignals, fv.designiteSignals, fv.jspIritSignals);
-            SmellType dom2 = sig2.dominantSmellType();
-            if (dom2 == null) dom2 = SmellType.GOD_CLASS;
-            double cs2 = moeScores.getOrDefault(fv.qualifiedName, sv.breakdown.confidenceScore);
-            MetricDelta delta2 = null;
+            SmellType dominant = sig.dominantSmellType();
+            if (dominant == null) dominant = SmellType.GOD_CLASS;
+            double cs = moeScores.getOrDefault(fv.qualifiedName, sv.breakdown.confidenceScore);
+            MetricDelta delta = null;
             try {
-                VirtualFile vf2 =
+                VirtualFile vf =
                     LocalFileSystem.getInstance().findFileByPath(fv.filePath);
-                if (vf2 != null) {
-                    PsiClass cls2 = ReadAction.compute(() -> {
-                        PsiFile pf2 = psiManager.findFile(vf2);
-                        if (!(pf2 instanceof PsiJavaFile)) return null;
-                        for (PsiClass c2 : ((PsiJavaFile)pf2).getClasses())
-                            if (fv.qualifiedName.equals(c2.getQualifiedName())) return c2;
+                if (vf != null) {
+                    PsiClass cls = ReadAction.compute(() -> {
+                        PsiFile pf = psiManager.findFile(vf);
+                        if (!(pf instanceof PsiJavaFile)) return null;
+                        for (PsiClass c : ((PsiJavaFile)pf).getClasses())
+                            if (fv.qualifiedName.equals(c.getQualifiedName())) return c;
                         return null;
                     });
-                    if (cls2 != null) delta2 = virtualRefactor.simulate(cls2, dom2);
+                    if (cls != null) delta = virtualRefactor.simulate(cls, dominant);
                 }
-            } catch (Exception ignored2) {}
+            } catch (Exception ignored) {}
             // This uses the same id rule as step 7, so both builds give a candidate the same id.
-            String candidateId = String.valueOf((fv.qualifiedName + "::" + dom2.name()).hashCode());
+            String candidateId = String.valueOf((fv.qualifiedName + "::" + dominant.name()).hashCode());
             candidates.add(new RefactoringCandidate(
                 candidateId, fv.className, fv.qualifiedName, fv.filePath,
-                dom2, fv, cs2, sv.breakdown.total, sv.breakdown, delta2,
+                dominant, fv, cs, sv.breakdown.total, sv.breakdown, delta,
                 0, Collections.emptySet(), Collections.emptySet()));
         }
 
