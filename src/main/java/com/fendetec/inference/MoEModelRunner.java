@@ -138,7 +138,7 @@ public final class MoEModelRunner implements ModelInferenceProvider {
             // does not fit it.
             float[][] proba = (float[][]) result.get(FeatureNames.OUTPUT_PROBA)
                     .orElseThrow(
-                            () -> new OrtException("output_probability node not found"))
+                            () -> new OrtException(FeatureNames.OUTPUT_PROBA + " node not found"))
                     .getValue();
             return proba[0][FeatureNames.POSITIVE_CLASS_INDEX];
         }

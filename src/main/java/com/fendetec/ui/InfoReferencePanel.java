@@ -274,7 +274,7 @@ public final class InfoReferencePanel extends JPanel {
         l.setBackground(SURFACE);
         l.setOpaque(true);
         l.setBorder(new CompoundBorder(
-                new LineBorder(new Color(0x30363D), 1, true),
+                new LineBorder(BORDER, 1, true),
                 JBUI.Borders.empty(6, 10)));
         l.setAlignmentX(LEFT_ALIGNMENT);
         l.setMaximumSize(new Dimension(Integer.MAX_VALUE, l.getPreferredSize().height + 4));

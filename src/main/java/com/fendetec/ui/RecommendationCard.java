@@ -411,17 +411,7 @@ public final class RecommendationCard extends JPanel {
         rightControls.setOpaque(false);
 
         JLabel seqChip = chip("Seq #" + sc.sequenceOrder, new Color(0x58A6FF));
-        seqChip.setToolTipText(
-            "<html><b>DCAS Sequence Order</b><br/>" +
-            "Recommended fix order from Dependency-aware Candidate Assessment &amp; Sequencing<br/>" +
-            "(Maini, Kaur &amp; Kaur, 2024).<br/><br/>" +
-            "<b>Two-tier process:</b><br/>" +
-            "1. Candidates ranked by WMCA priority (Ptotal, highest first).<br/>" +
-            "2. Topological adjustment \u2014 provider classes are placed before consumer classes<br/>" +
-            "&nbsp;&nbsp;&nbsp;to minimise ripple effects when refactoring.<br/><br/>" +
-            "<i>CAUTION: DCAS does <b>not</b> guarantee zero build breakage.<br/>" +
-            "Run your full test suite after each refactoring step.</i></html>"
-        );
+        seqChip.setToolTipText(ExpandableRow.DCAS_TOOLTIP);
         JLabel riskChip = chip(sc.buildRisk.label, riskColor(sc.buildRisk));
         riskChip.setToolTipText(ExpandableRow.buildRiskTooltip(sc.buildRisk));
 

@@ -17,12 +17,10 @@ import javax.swing.JComponent;
  */
 class TrendChartComponent extends JComponent {
 
-    private static final int MAX_SCANS = 5;
-
     private final List<Integer> totals;
 
     TrendChartComponent(List<ScanHistoryStore.ScanSnapshot> history) {
-        this.totals = history.subList(Math.max(0, history.size() - MAX_SCANS), history.size())
+        this.totals = history.subList(Math.max(0, history.size() - ScanHistoryStore.MAX_HISTORY), history.size())
                 .stream().map(s -> s.scores.size()).toList();
     }
 

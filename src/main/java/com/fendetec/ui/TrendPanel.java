@@ -197,10 +197,10 @@ public final class TrendPanel extends JPanel {
 
             JPanel tierChips = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
             tierChips.setOpaque(false);
-            tierChips.add(tinyChip(crit + " C", new Color(0xF85149)));
-            tierChips.add(tinyChip(high + " H", new Color(0xF0883E)));
-            tierChips.add(tinyChip(med  + " M", new Color(0xE3B341)));
-            tierChips.add(tinyChip(low  + " L", new Color(0x4AC26B)));
+            tierChips.add(tinyChip(crit + " C", RecommendationCard.tierColor(PriorityTier.CRITICAL)));
+            tierChips.add(tinyChip(high + " H", RecommendationCard.tierColor(PriorityTier.HIGH)));
+            tierChips.add(tinyChip(med  + " M", RecommendationCard.tierColor(PriorityTier.MEDIUM)));
+            tierChips.add(tinyChip(low  + " L", RecommendationCard.tierColor(PriorityTier.LOW)));
             tierChips.add(makeLabel("= " + total + " total", false, TEXT_MUTE));
 
             row.add(timeLbl, BorderLayout.WEST);
@@ -316,7 +316,7 @@ public final class TrendPanel extends JPanel {
         JLabel chip = new JLabel(" " + text + " ");
         chip.setFont(new Font("JetBrains Mono", Font.BOLD, 8));
         // Dark text matches the panel background so it reads on the bright chip colours.
-        chip.setForeground(new Color(0x0D1117));
+        chip.setForeground(BG);
         chip.setBackground(color);
         // Without opaque, the chip colour would not be painted behind the text.
         chip.setOpaque(true);
