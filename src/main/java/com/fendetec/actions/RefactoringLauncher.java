@@ -57,8 +57,7 @@ public final class RefactoringLauncher {
             // Locate the class offset in a read action; -1 if not found.
             int offset = ReadAction.compute(() -> {
                 PsiFile pf = PsiManager.getInstance(project).findFile(vf);
-                if (!(pf instanceof PsiJavaFile)) return -1;
-                PsiJavaFile pjf = (PsiJavaFile) pf;
+                if (!(pf instanceof PsiJavaFile pjf)) return -1;
                 // getClasses returns only top-level classes, so a nested class's qualified name is
                 // never matched and the offset stays -1.
                 for (PsiClass c : pjf.getClasses()) {

@@ -72,17 +72,17 @@ public final class FeatureNames {
         float[][] t = new float[1][N_FEATURES];
         float[]   v = t[0];
 
-        v[IDX_WMC]            = (float) fv.wmc;
-        v[IDX_CBO]            = (float) fv.cbo;
+        v[IDX_WMC]            = fv.wmc;
+        v[IDX_CBO]            = fv.cbo;
         v[IDX_LCOM]           = (float) fv.lcom;
-        v[IDX_RFC]            = (float) fv.rfc;
-        v[IDX_DIT]            = (float) fv.dit;
-        v[IDX_LOC]            = (float) fv.loc;
-        v[IDX_CC_MAX]         = (float) fv.ccMax;
-        v[IDX_NOM]            = (float) fv.nom;
-        v[IDX_NOF]            = (float) fv.nof;
+        v[IDX_RFC]            = fv.rfc;
+        v[IDX_DIT]            = fv.dit;
+        v[IDX_LOC]            = fv.loc;
+        v[IDX_CC_MAX]         = fv.ccMax;
+        v[IDX_NOM]            = fv.nom;
+        v[IDX_NOF]            = fv.nof;
         v[IDX_CIDA]           = (float) fv.cida;
-        v[IDX_COA]            = (float) fv.coa;
+        v[IDX_COA]            = fv.coa;
 
         v[IDX_JDEODORANT_TOP] = (float) topSignal(fv.jDeodorantSignals);
         v[IDX_IPLASMA_TOP]    = (float) topSignal(fv.iPlasmaSignals);
@@ -99,7 +99,7 @@ public final class FeatureNames {
                 : (float) Math.min(1.0, fv.bugFixCommits / 10.0);
         // Clamps the ceiling case too, so 150 commits against a ceiling of 100 still gives 1.0.
         v[IDX_BUG_FIX_RATIO]  = Math.min(1.0f, ratio);
-        v[IDX_AUTHOR_COUNT]   = (float) fv.authorCount;
+        v[IDX_AUTHOR_COUNT]   = fv.authorCount;
 
         v[IDX_EXPERT_SCORE]   = (float) fv.expertScore;
         v[IDX_HOTSPOT_SCORE]  = (float) fv.hotspotScore;

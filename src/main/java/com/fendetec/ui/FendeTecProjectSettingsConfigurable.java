@@ -93,8 +93,7 @@ public final class FendeTecProjectSettingsConfigurable implements Configurable {
         // sliderRow, so they follow the new values.
         reset();
 
-        JScrollPane scroll = new JScrollPane(root);
-        return scroll;
+        return new JScrollPane(root);
     }
 
     private void updateEnabled() {
