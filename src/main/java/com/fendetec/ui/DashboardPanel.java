@@ -229,7 +229,6 @@ public final class DashboardPanel extends JPanel
         heatmapPanel.setOnPackageFilter(pkg -> {
             packageFilter = pkg;
             if (lastResult != null) applyFiltersAndUpdate(lastResult);
-            // Switches to Candidates so the user sees the filtered result.
             mainTabs.setSelectedIndex(0); // switch to Candidates tab so user sees the filtered result
         });
 
