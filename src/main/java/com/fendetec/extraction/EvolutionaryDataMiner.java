@@ -195,7 +195,7 @@ public final class EvolutionaryDataMiner {
             // Git operation failed — return what we have so far
         } finally {
             // The log is a revision walk holding an object reader; it is released here.
-            if (logs instanceof RevWalk) ((RevWalk) logs).close();
+            if (logs instanceof RevWalk walk) walk.close();
             git.close();
         }
 
